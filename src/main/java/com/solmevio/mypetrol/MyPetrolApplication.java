@@ -1,0 +1,11 @@
+package com.solmevio.mypetrol;
+
+import android.app.Application;
+
+public class MyPetrolApplication extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+}
