@@ -61,16 +61,16 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
     private void setupGoogleSignIn() {
         Timber.d("started");
-        GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.e)
-                .a("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
-                .b()
-                .d();
+        GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+                .requestEmail()
+                .build();
 
         signInBtn.setSize(SignInButton.SIZE_WIDE);
         googleApiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks(this)
                                     .enableAutoManage(this, this)
                                     .addApi(Auth.GOOGLE_SIGN_IN_API, signInOptions)
-                                    .b();
+                                    .build();
         firebaseAuth = FirebaseAuth.getInstance();
         firebaseAuth.signOut();
         authStateListener = new AuthStateListener() {
@@ -95,7 +95,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 if (networkMonitor.isConnected()) {
                     if (checkPlayServices()) {
                         loadingDialog.show();
-                        Intent signInIntent = Auth.GoogleSignInApi.a(googleApiClient);
+                        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
                         startActivityForResult(signInIntent, 100);
                     }
                 } else {
@@ -108,11 +108,11 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     private boolean checkPlayServices() {
         boolean success = false;
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
-        int result = googleAPI.a(this);
+        int result = googleAPI.isGooglePlayServicesAvailable(this);
         if (result != ConnectionResult.SUCCESS) {
-            if (googleAPI.a(result)) {
+            if (googleAPI.isUserResolvableError(result)) {
                 Timber.d("error");
-                googleAPI.a(this, result, 200).show();
+                googleAPI.getErrorDialog(this, result, 200).show();
             } else {
                 Timber.d("not supported");
                 Toast.makeText(getApplicationContext(), R.string.toast_noGooglePlayService, Toast.LENGTH_SHORT).show();
@@ -125,13 +125,13 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     }
 
     private void firebaseSignIn(final GoogleSignInAccount account) {
-        AuthCredential authCredential = GoogleAuthProvider.getCredential(account.b(), null);
+        AuthCredential authCredential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
         firebaseAuth.signInWithCredential(authCredential).addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
             @Override
             public void onComplete(@NonNull Task<AuthResult> task) {
-                if (task.a()) {
+                if (task.isSuccessful()) {
                     Timber.d("OK");
-                    String email = account.c();
+                    String email = account.getEmail();
                     preferences.putString("PREF_EMAIL", email);
                     loadUserProfile();
                 } else {
@@ -167,19 +167,19 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         Timber.d("started");
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         View view = getLayoutInflater().inflate(R.layout.dialog_username, null);
-        dialogBuilder.a(R.string.loginActivity_dialog_nickname);
-        dialogBuilder.b(view);
+        dialogBuilder.setTitle(R.string.loginActivity_dialog_nickname);
+        dialogBuilder.setView(view);
         final EditText nicknameField = (EditText) view.findViewById(R.id.dialog_userName_edit_userName);
         if (!userName.isEmpty()) {
             nicknameField.append(userName);
         }
-        dialogBuilder.a(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // the real handler is set on the button after show(), so invalid input keeps the dialog open
             }
         });
-        dialogBuilder.b(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 signOutGoogle();
@@ -191,10 +191,10 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 nicknameField.setCursorVisible(false);
             }
         });
-        dialogBuilder.a(false);
-        final AlertDialog dialog = dialogBuilder.b();
+        dialogBuilder.setCancelable(false);
+        final AlertDialog dialog = dialogBuilder.create();
         dialog.show();
-        Button btnPositive = dialog.a(DialogInterface.BUTTON_POSITIVE);
+        Button btnPositive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         btnPositive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -227,19 +227,19 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
         preferences.clear();
         signingOut = true;
-        if (!googleApiClient.i()) {
+        if (!googleApiClient.isConnected()) {
             Timber.d("googleApiClient not connected");
-            googleApiClient.e();
+            googleApiClient.connect();
         } else {
             revokeGoogleSignIn();
         }
     }
 
     private void revokeGoogleSignIn() {
-        Auth.GoogleSignInApi.b(googleApiClient).setResultCallback(new ResultCallback<Status>() {
+        Auth.GoogleSignInApi.revokeAccess(googleApiClient).setResultCallback(new ResultCallback<Status>() {
             @Override
             public void onResult(@NonNull Status status) {
-                Timber.d("status = " + status.b());
+                Timber.d("status = " + status.isSuccess());
             }
         });
         firebaseAuth.signOut();
@@ -272,11 +272,11 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 100) {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-            if (result.c()) {
+            if (result.isSuccess()) {
                 Timber.d("googleSignIn success");
-                final GoogleSignInAccount account = result.a();
+                final GoogleSignInAccount account = result.getSignInAccount();
                 if (account != null) {
-                    String googleID = account.b();
+                    String googleID = account.getIdToken();
                     preferences.putString("PREF_GOOGLE_ID", googleID);
                     Timber.d("googleID = " + googleID);
 
@@ -285,7 +285,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                     Timber.d("googleSignIn acct n/a");
                     signOutGoogle();
                 }
-            } else if (result.b().f() == 12501) { // SIGN_IN_CANCELLED
+            } else if (result.getStatus().getStatusCode() == 12501) { // SIGN_IN_CANCELLED
                 Timber.d("googleSignIn cancelled");
                 signOutGoogle();
             } else {

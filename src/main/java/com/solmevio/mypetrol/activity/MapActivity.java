@@ -255,7 +255,7 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
                 Timber.d("isPriceUdating = " + priceUpdating);
 
                 if (priceUpdating) {
-                    firebaseService.setPriceUpdateListener(this);
+                    firebaseService.setListener(this);
                 }
 
                 // With a known location, the existing stations' listeners are re-attached. Without
@@ -288,7 +288,7 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
             networkBarHelper.setListening(false);
             attachStationListeners(false);
             attachProfileListeners(false);
-            firebaseService.setPriceUpdateListener(null);
+            firebaseService.setListener(null);
         }
     }
 
@@ -376,21 +376,20 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int screenHeight = displayMetrics.heightPixels;
-        // Icon size is one twentieth of the screen height. On a 1920 px screen that is 96 × 96,
-        // and 192 × 192 for the first icon, which is doubled.
+        // Icon size is one twentieth of the screen height. On a 1920 px screen that is 96 × 96.
         int markerWidth = screenHeight / 20;
         int markerHeight = screenHeight / 20;
-        markerBhp = PlaceApi.createMarkerIcon(this, R.drawable.bhp,
-                markerWidth * 2, markerHeight * 2);
-        markerCaltex = PlaceApi.createMarkerIcon(this, R.drawable.caltex,
+        markerBhp = PlaceApi.loadScaledBitmap(this, R.drawable.bhp,
                 markerWidth, markerHeight);
-        markerPetron = PlaceApi.createMarkerIcon(this, R.drawable.petron,
+        markerCaltex = PlaceApi.loadScaledBitmap(this, R.drawable.caltex,
                 markerWidth, markerHeight);
-        markerPetronas = PlaceApi.createMarkerIcon(this, R.drawable.petronas,
+        markerPetron = PlaceApi.loadScaledBitmap(this, R.drawable.petron,
                 markerWidth, markerHeight);
-        markerShell = PlaceApi.createMarkerIcon(this, R.drawable.shell,
+        markerPetronas = PlaceApi.loadScaledBitmap(this, R.drawable.petronas,
                 markerWidth, markerHeight);
-        markerPetrol = PlaceApi.createMarkerIcon(this, R.drawable.petrol,
+        markerShell = PlaceApi.loadScaledBitmap(this, R.drawable.shell,
+                markerWidth, markerHeight);
+        markerPetrol = PlaceApi.loadScaledBitmap(this, R.drawable.petrol,
                 markerWidth, markerHeight);
     }
 
@@ -447,7 +446,7 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
             dialogBuilder.setTitle(R.string.mapActivity_dialog_price_title);
             dialogBuilder.setView(dialogView);
 
-            final int placeType = place.getType();
+            final int placeType = place.getCompany();
             // The current price is the baseline. A fuel counts as changed only if the entered
             // value differs from it.
             final Price price = PriceHelper.createPrice(place);
@@ -590,12 +589,12 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
                         // While these two listeners are detached, this station gets no price or
                         // like events. onPriceUpdated adds the same instances back. The maps must
                         // still hold them at that point.
-                        firebaseService.getPriceRef(placeId).removeEventListener(priceListeners.get(placeId));
+                        firebaseService.getReference_Price(placeId).removeEventListener(priceListeners.get(placeId));
                         Timber.d("zzzremoved price: " + placeId);
-                        firebaseService.getLikeRef(placeId).removeEventListener(likeListeners.get(placeId));
+                        firebaseService.getReference_Likes(placeId).removeEventListener(likeListeners.get(placeId));
                         Timber.d("zzzremoved like: " + placeId);
 
-                        firebaseService.setPriceUpdateListener(MapActivity.this);
+                        firebaseService.setListener(MapActivity.this);
                         firebaseService.updatePrice(price);
 
                     }
@@ -637,7 +636,7 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
                 // The choice is read from the dialog's list view when OK is pressed, not tracked
                 // in the item listener.
                 int checked = listView.getCheckedItemPosition();
-                firebaseService.reportPlace(place, checked);
+                firebaseService.reportStatus(place, checked);
                 Toast.makeText(MapActivity.this, R.string.mapActivity_toast_thank_report, Toast.LENGTH_SHORT).show();
             }
         });
@@ -662,7 +661,7 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
         // EXCLUSIVE_EXCLUSIVE keeps text appended later from picking them up.
         index = content.length();
         content.append(userName);
-        content.setSpan(new ForegroundColorSpan(colors.getHighlightColor()), index,
+        content.setSpan(new ForegroundColorSpan(colors.getAccentColor()), index,
                 content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         content.setSpan(new StyleSpan(Typeface.BOLD), index, content.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -672,7 +671,7 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
         // The counts are whatever the profile listeners last delivered, or 0 before their first
         // callback.
         content.append(Integer.toString(totalPriceCount));
-        content.setSpan(new ForegroundColorSpan(colors.getHighlightColor()), index,
+        content.setSpan(new ForegroundColorSpan(colors.getAccentColor()), index,
                 content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         content.setSpan(new StyleSpan(Typeface.BOLD), index, content.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -680,7 +679,7 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
         content.append(getString(R.string.mapActivity_dialog_profile_message3));
         index = content.length();
         content.append(Integer.toString(userReportCount));
-        content.setSpan(new ForegroundColorSpan(colors.getHighlightColor()), index,
+        content.setSpan(new ForegroundColorSpan(colors.getAccentColor()), index,
                 content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         content.setSpan(new StyleSpan(Typeface.BOLD), index, content.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -688,7 +687,7 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
         content.append(getString(R.string.mapActivity_dialog_profile_message4));
         index = content.length();
         content.append(Integer.toString(totalLikeCount));
-        content.setSpan(new ForegroundColorSpan(colors.getHighlightColor()), index,
+        content.setSpan(new ForegroundColorSpan(colors.getAccentColor()), index,
                 content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         content.setSpan(new StyleSpan(Typeface.BOLD), index, content.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -769,12 +768,12 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
                 } else if (enteredNickName.equals(userName)) {
                     nameDialog.dismiss();
                 } else {
-                    // The name is stored in preferences and in the field before updateUserName
+                    // The name is stored in preferences and in the field before syncUserName
                     // runs, which is given no argument.
                     prefsStore.putString("PREF_USER_NAME", enteredNickName);
 
                     userName = enteredNickName;
-                    firebaseService.updateUserName();
+                    firebaseService.syncUserName();
                     Timber.d("userName = " + enteredNickName);
 
                     nameDialog.dismiss();
@@ -838,7 +837,7 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
             lastLatLng = null;
         }
 
-        googleMap.getUiSettings().b(false);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
     }
 
     /**
@@ -991,7 +990,7 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
             Timber.d("lastLocation = " + lastLocation.toString());
 
             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(lastLatLng, 15.0F));
-            googleMap.getUiSettings().a(true);
+            googleMap.getUiSettings().setMyLocationButtonEnabled(true);
             // This tells the first control-price delivery to start the nearby search.
             cameraPending = true;
             // Only this branch starts the load chain. Without a location, no stations are
@@ -1003,7 +1002,7 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
             lastLatLng = new LatLng(3.1574991f , 101.712204f);
             Timber.d("lastLocation = default KL");
             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(lastLatLng, 5.0F));
-            googleMap.getUiSettings().a(false);
+            googleMap.getUiSettings().setMyLocationButtonEnabled(false);
             progressHelper.dismiss();
 
             Toast.makeText(this, R.string.mapActivity_toast_location_not_found, Toast.LENGTH_SHORT)
@@ -1094,7 +1093,7 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
 
                 @Override
                 public void onFinish() {
-                    firebaseService.getVersionRef().removeEventListener(versionListener);
+                    firebaseService.getVersionReference().removeEventListener(versionListener);
                     Timber.d("zzzremoved version");
 
                     progressHelper.dismiss();
@@ -1105,7 +1104,7 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
             };
         }
 
-        firebaseService.getVersionRef().addListenerForSingleValueEvent(versionListener);
+        firebaseService.getVersionReference().addListenerForSingleValueEvent(versionListener);
         Timber.d("zzzattached version");
 
         versionTimer.start();
@@ -1161,7 +1160,7 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
 
         // addValueEventListener keeps this listener live until attachStationListeners(false)
         // removes it. The same instance is reused for every add and remove.
-        firebaseService.getControlPriceRef().addValueEventListener(controlPriceListener);
+        firebaseService.getControlReference().addValueEventListener(controlPriceListener);
         Timber.d("zzzattached control price");
     }
 
@@ -1172,7 +1171,7 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
 
         // A new request queue is created for each call.
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        String requestUrl = PlaceApi.buildNearbySearchUrl(this, lastLatLng);
+        String requestUrl = PlaceApi.buildNearbyUrl(this, lastLatLng);
         Timber.d("url = " + requestUrl);
 
         Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
@@ -1205,9 +1204,12 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // A failed nearby request is only logged. The progress dialog stays up and the
-                // chain stops.
+                // A failed nearby request ends the chain here with a toast.
                 Timber.e(error);
+                progressHelper.dismiss();
+                Toast.makeText(MapActivity.this,
+                        R.string.mapActivity_toast_mapUrlRequest_failed,
+                        Toast.LENGTH_SHORT).show();
             }
         };
 
@@ -1220,7 +1222,7 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
         progressHelper.setMessage(getString(R.string.mapActivity_progress_getDistance));
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        String requestUrl = PlaceApi.buildDistanceUrl(this, lastLatLng, stationList);
+        String requestUrl = PlaceApi.buildDistanceMatrixUrl(this, lastLatLng, stationList);
         Timber.d("url = " + requestUrl);
 
         Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
@@ -1230,7 +1232,7 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
                 try {
                     // If parsing throws, this assignment never completes and stationList keeps the
                     // places from the nearby search, without distances.
-                    stationList = PlaceApi.parseDistances(response, stationList);
+                    stationList = PlaceApi.applyDistances(response, stationList);
 
                 } catch (JSONException e) {
                     Timber.e(e);
@@ -1298,7 +1300,7 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
                             price.setDiesel(-1.0f);
                             // This write fires the same listener again, this time with the
                             // placeholder data.
-                            firebaseService.getPriceRef(price.getPlaceID()).setValue(price);
+                            firebaseService.getReference_Price(price.getPlaceID()).setValue(price);
                         }
 
                         // Every delivery counts down, not just the first, so the count keeps going
@@ -1320,7 +1322,7 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
                     }
                 };
 
-                firebaseService.getPriceRef(placeId).addValueEventListener(priceListener);
+                firebaseService.getReference_Price(placeId).addValueEventListener(priceListener);
                 Timber.d("zzzattached price: " + placeId);
                 priceListeners.put(placeId, priceListener);
             }
@@ -1349,7 +1351,7 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
                         }
 
                         Timber.d(placeId + " | like = " + likeCount);
-                        place.setLikeCount(likeCount);
+                        place.setLikes(likeCount);
                         place.setLiked(isUserLiked);
 
                         // refresh the UI once all prices are loaded
@@ -1364,7 +1366,7 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
                     }
                 };
 
-                firebaseService.getLikeRef(placeId).addValueEventListener(likeListener);
+                firebaseService.getReference_Likes(placeId).addValueEventListener(likeListener);
                 Timber.d("zzzattached like: " + placeId);
                 likeListeners.put(placeId, likeListener);
             }
@@ -1381,7 +1383,7 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
         for (MapPlace place : stationList) {
             // SparseBooleanArray.get returns false for a key that was never put. Places whose type
             // is not one of the five codes are therefore always left out and hidden.
-            if (filterStates.get(place.getType())) {
+            if (filterStates.get(place.getCompany())) {
                 tempList.add(place);
             }
         }
@@ -1400,13 +1402,13 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
 
             if (place.isValid()) {
 
-                if (filterStates.get(place.getType())) { // station filter = true
+                if (filterStates.get(place.getCompany())) { // station filter = true
 
                     // The four picks are not reset here. Each call compares against the previous
                     // winners, and callers that change the station set clear them first through
                     // clearStationRefs.
                     if (nearestStation != null) {
-                        nearestStation = PlaceApi.getNearerPlace(place, nearestStation);
+                        nearestStation = PlaceApi.pickBetter(place, nearestStation);
                     } else {
                         nearestStation = place;
                     }
@@ -1437,22 +1439,21 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
                 // remove listener for removed station
                 if (priceListeners.containsKey(placeId)) {
                     ValueEventListener listener = priceListeners.get(placeId);
-                    firebaseService.getPriceRef(placeId).removeEventListener(listener);
+                    firebaseService.getReference_Price(placeId).removeEventListener(listener);
                     Timber.d("zzzremoved price: " + placeId);
                     priceListeners.remove(placeId);
                 }
 
                 if (likeListeners.containsKey(placeId)) {
                     ValueEventListener listener = likeListeners.get(placeId);
-                    firebaseService.getLikeRef(placeId).removeEventListener(listener);
+                    firebaseService.getReference_Likes(placeId).removeEventListener(listener);
                     Timber.d("zzzremoved like: " + placeId);
                     likeListeners.remove(placeId);
                 }
 
                 // remove the marker of the removed station from the map
                 if (markersByPlaceId.containsKey(placeId)) {
-                    // The marker is taken off the map, but its entry stays in markersByPlaceId.
-                    markersByPlaceId.get(placeId).remove();
+                    markersByPlaceId.remove(placeId).remove();
                 }
             }
         }
@@ -1482,7 +1483,7 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
             final String placeId = place.getPlaceId();
             Bitmap icon;
 
-            switch (place.getType()) {
+            switch (place.getCompany()) {
                 case 100:
                     icon = markerBhp;
                     break;
@@ -1537,7 +1538,7 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
 
             // Filtering hides markers rather than removing them, so toggling a filter back on
             // needs no new marker.
-            existingMarker.setVisible(filterStates.get(place.getType()));
+            existingMarker.setVisible(filterStates.get(place.getCompany()));
         }
 
         // While an own price update is in flight, the progress dialog stays up and the camera is
@@ -1701,7 +1702,7 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
                     ron95Price.setText(PriceHelper.formatWithCurrency(ron95));
                     ron97Price.setText(PriceHelper.formatWithCurrency(ron97));
                     dieselPrice.setText(PriceHelper.formatWithCurrency(diesel));
-                    likeText.setText("(" + place.getLikeCount() + ")");
+                    likeText.setText("(" + place.getLikes() + ")");
 
                     // The style is applied to the title, dash and price together for each fuel.
                     PriceHelper.applyPriceStyle(MapActivity.this, ron95Views, ron95, 950);
@@ -1738,10 +1739,10 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
                 selectedMarker = null;
                 // Clearing the selection also resets all four category labels to the default
                 // color.
-                nearestText.setTextColor(colors.getDefaultColor());
-                ron95Text.setTextColor(colors.getDefaultColor());
-                ron97Text.setTextColor(colors.getDefaultColor());
-                dieselText.setTextColor(colors.getDefaultColor());
+                nearestText.setTextColor(colors.getTextSecondaryColor());
+                ron95Text.setTextColor(colors.getTextSecondaryColor());
+                ron97Text.setTextColor(colors.getTextSecondaryColor());
+                dieselText.setTextColor(colors.getTextSecondaryColor());
                 updateSelectedMarkerUi();
                 Timber.d("camera zoom = " + googleMap.getCameraPosition().zoom);
             }
@@ -1776,7 +1777,7 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
 
             // Its re-delivery takes the refresh path because cameraPending is already false.
             if (controlPriceListener != null) {
-                firebaseService.getControlPriceRef().addValueEventListener(controlPriceListener);
+                firebaseService.getControlReference().addValueEventListener(controlPriceListener);
                 Timber.d("zzzattached control");
             }
 
@@ -1786,9 +1787,9 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
                 if (!placeId.equals(updatingPlaceId)) {
                     ValueEventListener priceListener = priceListeners.get(placeId);
                     ValueEventListener likeListener = likeListeners.get(placeId);
-                    firebaseService.getPriceRef(placeId).addValueEventListener(priceListener);
+                    firebaseService.getReference_Price(placeId).addValueEventListener(priceListener);
                     Timber.d("zzzattached price: " + placeId);
-                    firebaseService.getLikeRef(placeId).addValueEventListener(likeListener);
+                    firebaseService.getReference_Likes(placeId).addValueEventListener(likeListener);
                     Timber.d("zzzattached like: " + placeId);
                 }
             }
@@ -1796,7 +1797,7 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
         } else {
 
             if (controlPriceListener != null) {
-                firebaseService.getControlPriceRef().removeEventListener(controlPriceListener);
+                firebaseService.getControlReference().removeEventListener(controlPriceListener);
                 Timber.d("zzzremoved profile");
             }
 
@@ -1807,9 +1808,9 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
                 if (!placeId.equals(updatingPlaceId)) {
                     ValueEventListener priceListener = priceListeners.get(placeId);
                     ValueEventListener likeListener = likeListeners.get(placeId);
-                    firebaseService.getPriceRef(placeId).removeEventListener(priceListener);
+                    firebaseService.getReference_Price(placeId).removeEventListener(priceListener);
                     Timber.d("zzzremoved price: " + placeId);
-                    firebaseService.getLikeRef(placeId).removeEventListener(likeListener);
+                    firebaseService.getReference_Likes(placeId).removeEventListener(likeListener);
                     Timber.d("zzzremoved like: " + placeId);
                 }
             }
@@ -1875,14 +1876,14 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
         }
 
         if (attach) {
-            firebaseService.getUserPriceRef(firebaseId).addValueEventListener(totalPriceListener);
-            firebaseService.getUserReportRef(firebaseId).addValueEventListener(reportCountListener);
-            firebaseService.getUserLikeRef(firebaseId).addValueEventListener(likeCountListener);
+            firebaseService.getUpdateReference(firebaseId).addValueEventListener(totalPriceListener);
+            firebaseService.getReference_ReportAction(firebaseId).addValueEventListener(reportCountListener);
+            firebaseService.getLikeReference(firebaseId).addValueEventListener(likeCountListener);
             Timber.d("zzzattached profile");
         } else {
-            firebaseService.getUserPriceRef(firebaseId).removeEventListener(totalPriceListener);
-            firebaseService.getUserReportRef(firebaseId).removeEventListener(reportCountListener);
-            firebaseService.getUserLikeRef(firebaseId).removeEventListener(likeCountListener);
+            firebaseService.getUpdateReference(firebaseId).removeEventListener(totalPriceListener);
+            firebaseService.getReference_ReportAction(firebaseId).removeEventListener(reportCountListener);
+            firebaseService.getLikeReference(firebaseId).removeEventListener(likeCountListener);
             Timber.d("zzzremoved profile");
         }
     }
@@ -1938,7 +1939,7 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
                 Timber.d(place.toString());
                 // The navigation URI is the string-resource prefix followed by the place's
                 // destination.
-                String navUrl = getString(R.string.intent_go_prefix) + place.getDestination();
+                String navUrl = getString(R.string.intent_go_prefix) + place.latLngText();
                 Intent goIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(navUrl));
                 startActivity(goIntent);
             }
@@ -1957,7 +1958,7 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
                     // Liking is one-way here. isLiked is refreshed by the like listener after the
                     // write.
                     if (!place.isLiked()) { // if user has not liked yet
-                        firebaseService.likePlace(place);
+                        firebaseService.recordAction(place);
                         Toast.makeText(this, R.string.mapActivity_toast_thank_like,
                                 Toast.LENGTH_SHORT).show();
                     }
@@ -2015,32 +2016,32 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
     public void typeClick(View view) {
 
         blinkMarker(false);
-        nearestText.setTextColor(colors.getDefaultColor());
-        ron95Text.setTextColor(colors.getDefaultColor());
-        ron97Text.setTextColor(colors.getDefaultColor());
-        dieselText.setTextColor(colors.getDefaultColor());
+        nearestText.setTextColor(colors.getTextSecondaryColor());
+        ron95Text.setTextColor(colors.getTextSecondaryColor());
+        ron97Text.setTextColor(colors.getTextSecondaryColor());
+        dieselText.setTextColor(colors.getTextSecondaryColor());
 
         // Each label selects the marker picked in drawMarkers. A null marker means no station
         // qualified for that category.
         switch (view.getId()) {
             case R.id.mapActivity_txt_nearest:
                 Timber.d("nearest");
-                nearestText.setTextColor(colors.getHighlightColor());
+                nearestText.setTextColor(colors.getAccentColor());
                 selectedMarker = nearestMarker;
                 break;
             case R.id.mapActivity_txt_ron95:
                 Timber.d("ron95");
-                ron95Text.setTextColor(colors.getHighlightColor());
+                ron95Text.setTextColor(colors.getAccentColor());
                 selectedMarker = ron95Marker;
                 break;
             case R.id.mapActivity_txt_ron97:
                 Timber.d("ron97");
-                ron97Text.setTextColor(colors.getHighlightColor());
+                ron97Text.setTextColor(colors.getAccentColor());
                 selectedMarker = ron97Marker;
                 break;
             case R.id.mapActivity_txt_diesel:
                 Timber.d("diesel");
-                dieselText.setTextColor(colors.getHighlightColor());
+                dieselText.setTextColor(colors.getAccentColor());
                 selectedMarker = dieselMarker;
                 break;
         }
@@ -2071,10 +2072,10 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
 
         // These are the same listener instances removed in showPriceDialog, so the station
         // receives price and like events again.
-        firebaseService.getPriceRef(placeId).addValueEventListener(priceListeners.get(placeId));
+        firebaseService.getReference_Price(placeId).addValueEventListener(priceListeners.get(placeId));
         Timber.d("zzzattached price: " + placeId);
 
-        firebaseService.getLikeRef(placeId).addValueEventListener(likeListeners.get(placeId));
+        firebaseService.getReference_Likes(placeId).addValueEventListener(likeListeners.get(placeId));
         Timber.d("zzzattached like: " + placeId);
 
         progressHelper.dismiss();

@@ -91,6 +91,10 @@ public class PriceDatabase {
         this.listener = listener;
     }
 
+    public void detach() {
+        listener = null;
+    }
+
     public void updatePrice(final Price price) {
         final String placeId = price.getPlaceID();
 
@@ -116,7 +120,7 @@ public class PriceDatabase {
 
                 if (listener != null) {
                     preferences.putBoolean("PREF_PRICE_UPDATING", false);
-                    listener.onUpdated(placeId);
+                    listener.onPriceUpdated(placeId);
                     listener = null;
                 }
             }
@@ -186,7 +190,7 @@ public class PriceDatabase {
     }
 
     public interface PriceUpdateListener {
-        void onUpdated(String placeId);
+        void onPriceUpdated(String placeId);
     }
 
     public DatabaseReference getVersionReference() {

@@ -3,9 +3,11 @@ package com.solmevio.mypetrol.places;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
 import android.support.v4.content.ContextCompat;
 
 import com.solmevio.mypetrol.R;
+import com.solmevio.mypetrol.util.PrefsStore;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
@@ -67,13 +69,22 @@ public class PlaceApi {
         return betterPlace;
     }
 
+    /**
+     * @return The base address of the Google Maps web APIs: Google's, unless the
+     * PREF_MAPS_API_URL setting points elsewhere.
+     */
+    private static String apiBaseUrl(Context appContext) {
+        return new PrefsStore(appContext).getString("PREF_MAPS_API_URL",
+                "https://maps.googleapis.com/maps/api/");
+    }
+
     public static String buildNearbyUrl(Context appContext, LatLng coordinates) {
         String key = "key=" + appContext.getString(R.string.google_maps_key);
         String location = "location=" + coordinates.latitude + "," + coordinates.longitude;
         String leastDistance = "rankby=distance";
         String type = "type=gas_station";
 
-        return "https://maps.googleapis.com/maps/api/place/nearbysearch/json?"
+        return apiBaseUrl(appContext) + "place/nearbysearch/json?"
                 + key + "&"
                 + location + "&"
                 + leastDistance + "&"
@@ -94,7 +105,7 @@ public class PlaceApi {
             }
         }
 
-        return "https://maps.googleapis.com/maps/api/distancematrix/json?"
+        return apiBaseUrl(appContext) + "distancematrix/json?"
                 + key + "&"
                 + origins + "&"
                 + destinations.toString();
@@ -141,9 +152,12 @@ public class PlaceApi {
 
                 if (petrolCompanyType != 0) {
                     //only accept places of certain companies
+                    float[] radialDistance = new float[1];
+                    Location.distanceBetween(searchLatLng.latitude, searchLatLng.longitude,
+                            lat, lng, radialDistance);
                     placeList.add(new MapPlace(
                             placeId, petrolCompanyType, name,
-                            new LatLng(lat, lng)));
+                            new LatLng(lat, lng), (int) radialDistance[0], -1));
                 }
             }
         }

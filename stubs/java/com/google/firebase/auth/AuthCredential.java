@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Firebase Authentication's AuthCredential (see FirebaseAuth): a Google id token.
+ */
+package com.google.firebase.auth;
+
+public class AuthCredential {
+
+    final String idToken;
+
+    AuthCredential(String idToken) {
+        this.idToken = idToken;
+    }
+}

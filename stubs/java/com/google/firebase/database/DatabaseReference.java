@@ -1,0 +1,61 @@
+/*
+ * Stand-in for the Firebase Realtime Database's DatabaseReference (see FirebaseDatabase): reads and
+ * writes one path of the in-process tree.
+ */
+package com.google.firebase.database;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class DatabaseReference extends Query {
+
+    DatabaseReference(FirebaseDatabase database, String path) {
+        super(database, path, null, null);
+    }
+
+    public DatabaseReference child(String childPath) {
+        return new DatabaseReference(database, path + "/" + childPath);
+    }
+
+    @Override
+    public String getKey() {
+        return super.getKey();
+    }
+
+    /**
+     * Stores the value: a map, a bean (as the map of its properties), a string, number or boolean;
+     * null removes it.
+     */
+    public void setValue(Object value) {
+        database.write(Collections.singletonMap(path, value));
+    }
+
+    public void removeValue() {
+        setValue(null);
+    }
+
+    public void updateChildren(Map<String, Object> children) {
+        updateChildren(children, null);
+    }
+
+    public void updateChildren(Map<String, Object> children, final CompletionListener listener) {
+        Map<String, Object> valuesByPath = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> entry : children.entrySet()) {
+            valuesByPath.put(path + "/" + entry.getKey(), entry.getValue());
+        }
+        database.write(valuesByPath);
+        if (listener != null) {
+            FirebaseDatabase.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onComplete(null, DatabaseReference.this);
+                }
+            });
+        }
+    }
+
+    public interface CompletionListener {
+        void onComplete(DatabaseError error, DatabaseReference ref);
+    }
+}
