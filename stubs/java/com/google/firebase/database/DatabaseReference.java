@@ -4,11 +4,19 @@
  */
 package com.google.firebase.database;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class DatabaseReference extends Query {
+
+    /**
+     * How long the stand-in's server takes to acknowledge a write.
+     */
+    public static final long SERVER_ROUND_TRIP_MS = 100;
 
     DatabaseReference(FirebaseDatabase database, String path) {
         super(database, path, null, null);
@@ -46,12 +54,14 @@ public class DatabaseReference extends Query {
         }
         database.write(valuesByPath);
         if (listener != null) {
-            FirebaseDatabase.post(new Runnable() {
+            // as with the real client, listeners hear the write at once, its completion once the
+            // server has acknowledged it, a round trip later
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     listener.onComplete(null, DatabaseReference.this);
                 }
-            });
+            }, SERVER_ROUND_TRIP_MS);
         }
     }
 

@@ -64,6 +64,19 @@ public class FirebaseDatabase {
         return getReference().child(path);
     }
 
+    /**
+     * For tests: the number of value listeners attached at the path.
+     */
+    public int countListeners(String path) {
+        int count = 0;
+        for (Registration registration : registrations) {
+            if (segments(registration.query.path).equals(segments(path))) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     static void post(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
     }

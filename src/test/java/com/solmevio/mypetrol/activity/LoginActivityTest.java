@@ -19,8 +19,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -28,6 +26,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.solmevio.mypetrol.R;
+import com.solmevio.mypetrol.TestSupport;
 import com.solmevio.mypetrol.util.TimeUtils;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
@@ -40,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -78,15 +76,6 @@ public class LoginActivityTest {
     private static void enterNickname(AlertDialog dialog, String name) {
         ((EditText) dialog.findViewById(R.id.dialog_userName_edit_userName)).setText(name);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static void setNetwork(boolean connected) {
-        ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                NetworkInfo.State.CONNECTED) : null);
-        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
     }
 
@@ -184,7 +173,7 @@ public class LoginActivityTest {
         View networkBar = activity.findViewById(R.id.overlay_networkBar);
         assertEquals(View.GONE, networkBar.getVisibility());
 
-        setNetwork(false);
+        TestSupport.setNetwork(false);
         assertEquals(View.VISIBLE, networkBar.getVisibility());
         assertFalse(statuses.get(statuses.size() - 1));
         activity.findViewById(R.id.loginActivity_btn_signIn).performClick();
@@ -192,7 +181,7 @@ public class LoginActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         write(".info/serverTimeOffset", 60000L);
-        setNetwork(true);
+        TestSupport.setNetwork(true);
         // the connection must hold for the 3 s re-check
         assertEquals(View.VISIBLE, networkBar.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
