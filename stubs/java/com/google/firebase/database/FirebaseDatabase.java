@@ -82,7 +82,10 @@ public class FirebaseDatabase {
     }
 
     Object get(String path) {
-        Object node = root;
+        return valueAt(root, path);
+    }
+
+    static Object valueAt(Object node, String path) {
         for (String key : segments(path)) {
             node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
         }
