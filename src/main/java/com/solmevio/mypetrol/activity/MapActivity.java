@@ -1180,13 +1180,14 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
 
                 try {
                     // The parsed list replaces stationList. An empty result ends the chain here
-                    // with a toast.
+                    // with a toast, and the loading dialog goes with it.
                     stationList = PlaceApi.parseNearbyStations(response, lastLatLng);
 
                     if (!stationList.isEmpty()) {
                         requestDistances();
 
                     } else {
+                        progressHelper.dismiss();
                         Toast.makeText(MapActivity.this,
                                 R.string.mapActivity_toast_mapUrlRequest_zeroResult,
                                 Toast.LENGTH_SHORT).show();
@@ -1194,6 +1195,7 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
 
                 } catch (JSONException e) {
                     Timber.e(e);
+                    progressHelper.dismiss();
                     Toast.makeText(MapActivity.this,
                             R.string.mapActivity_toast_mapUrlRequest_failed,
                             Toast.LENGTH_SHORT).show();

@@ -255,5 +255,6 @@ public class MapActivityTest extends MapScreenBase {
         TestSupport.settleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.mapActivity_toast_mapUrlRequest_zeroResult), ShadowToast.getTextOfLatestToast());
         assertTrue(map.getMarkers().isEmpty());
+        assertFalse(loadingShown());
     }
 }
