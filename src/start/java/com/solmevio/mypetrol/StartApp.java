@@ -10,16 +10,11 @@ package com.solmevio.mypetrol;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,19 +45,9 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         if (Boolean.getBoolean("start.loggedIn")) {
             MapsWebApiServer webApi = new MapsWebApiServer();
-            PreferenceManager.getDefaultSharedPreferences(app).edit()
-                    .putBoolean("PREF_LOGIN", true)
-                    .putString("PREF_FIREBASE_ID", "start-user")
-                    .putString("PREF_USER_NAME", "Driver")
-                    .putString("PREF_MAPS_API_URL", webApi.getBaseUrl())
-                    .commit();
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-            LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(3.1579);
-            fix.setLongitude(101.7116);
-            shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-            shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+            TestSupport.logIn("start-user", "Driver");
+            TestSupport.prefs().edit().putString("PREF_MAPS_API_URL", webApi.getBaseUrl()).commit();
+            TestSupport.setLocation(3.1579, 101.7116);
         }
 
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
