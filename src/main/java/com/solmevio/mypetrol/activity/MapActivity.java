@@ -149,6 +149,7 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
     private Handler blinkHandler;
     private Runnable blinkRunnable;
     private CountDownTimer versionTimer;
+    private RequestQueue requestQueue;
     /**
      * Listener instances per place id, kept so the same objects can be removed and re-added.
      */
@@ -259,13 +260,20 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
                 }
 
                 // With a known location, the existing stations' listeners are re-attached. Without
-                // one, the location and full load are retried.
+                // one, the location and full load are retried, once the map is ready: before
+                // onMapReady, its own fetch is still to come.
                 if (lastLocation != null) {
                     blinkMarker(true);
                     attachStationListeners(true);
-                } else {
+                } else if (googleMap != null) {
                     enableMyLocation();
                     fetchLastLocation();
+                }
+
+                // An update that the server acknowledged while paused has cleared the stored flag
+                // without telling this activity, so it is finished here.
+                if (!priceUpdating && !updatingPlaceId.isEmpty()) {
+                    onPriceUpdated(updatingPlaceId);
                 }
             }
             // Paired with attachProfileListeners(false) in onPause, so every add has a matching
@@ -296,6 +304,9 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
     protected void onDestroy() {
         super.onDestroy();
         Timber.d("started");
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
     }
 
 
@@ -1080,29 +1091,31 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
             }
         };
 
-        // The timer is created once and only restarted on later calls.
-        if (versionTimer == null) {
-
-            // The timer is 10 s in total, with a 1 s tick that does nothing. Whichever comes first
-            // wins: data cancels the timer, or the timer removes the listener and reports a
-            // connection failure.
-            versionTimer = new CountDownTimer(10000, 1000) {
-                @Override
-                public void onTick(long millisUntilFinished) {
-                }
-
-                @Override
-                public void onFinish() {
-                    firebaseService.getVersionReference().removeEventListener(versionListener);
-                    Timber.d("zzzremoved version");
-
-                    progressHelper.dismiss();
-                    Toast.makeText(MapActivity.this,
-                            getString(R.string.mapActivity_toast_firebaseConnect_failed),
-                            Toast.LENGTH_SHORT).show();
-                }
-            };
+        // A new timer on each call, so that its timeout removes this call's listener. The timer of
+        // an earlier call is cancelled first.
+        if (versionTimer != null) {
+            versionTimer.cancel();
         }
+
+        // The timer is 10 s in total, with a 1 s tick that does nothing. Whichever comes first
+        // wins: data cancels the timer, or the timer removes the listener and reports a
+        // connection failure.
+        versionTimer = new CountDownTimer(10000, 1000) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+            }
+
+            @Override
+            public void onFinish() {
+                firebaseService.getVersionReference().removeEventListener(versionListener);
+                Timber.d("zzzremoved version");
+
+                progressHelper.dismiss();
+                Toast.makeText(MapActivity.this,
+                        getString(R.string.mapActivity_toast_firebaseConnect_failed),
+                        Toast.LENGTH_SHORT).show();
+            }
+        };
 
         firebaseService.getVersionReference().addListenerForSingleValueEvent(versionListener);
         Timber.d("zzzattached version");
@@ -1169,8 +1182,10 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
 
         progressHelper.setMessage(getString(R.string.mapActivity_progress_getPetrolStation));
 
-        // A new request queue is created for each call.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        // One request queue serves every search of this activity, and is stopped at destroy.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
         String requestUrl = PlaceApi.buildNearbyUrl(this, lastLatLng);
         Timber.d("url = " + requestUrl);
 
@@ -1223,7 +1238,6 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
 
         progressHelper.setMessage(getString(R.string.mapActivity_progress_getDistance));
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         String requestUrl = PlaceApi.buildDistanceMatrixUrl(this, lastLatLng, stationList);
         Timber.d("url = " + requestUrl);
 
@@ -1897,11 +1911,8 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
 
     public void filterClick(View view) {
 
-        // The picks and marker references are cleared before the dialog opens. refreshStationList
-        // on OK rebuilds them from the new filter.
-        clearStationRefs();
-        clearMarkerRefs();
-
+        // The picks stay until OK, which clears them and the marker references, and then
+        // refreshStationList rebuilds them from the new filter. Cancel keeps them and the filter.
         boolean[] stateArray = new boolean[filterStates.size()];
         for (int i = 0; i < filterStates.size(); i++) {
             stateArray[i] = filterStates.valueAt(i);
@@ -1917,13 +1928,18 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
                 // `which` is the row index, and keyAt maps it to a type code. This works because
                 // SparseBooleanArray keeps keys sorted (100 to 500), so the rows of
                 // mapActivity_dialog_filter_array must follow that ascending order.
-                filterStates.put(filterStates.keyAt(which), isChecked);
+                stateArray[which] = isChecked;
             }
         });
 
         dialogBuilder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                for (int i = 0; i < stateArray.length; i++) {
+                    filterStates.put(filterStates.keyAt(i), stateArray[i]);
+                }
+                clearStationRefs();
+                clearMarkerRefs();
                 refreshStationList();
             }
         });

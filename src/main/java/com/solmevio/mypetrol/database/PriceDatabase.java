@@ -108,18 +108,22 @@ public class PriceDatabase {
         getReference_Price(placeId).updateChildren(param, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                incrementLikeCount(placeId);
-                getReference_Likes(placeId).removeValue();
+                if (databaseError == null) {
+                    incrementLikeCount(placeId);
+                    getReference_Likes(placeId).removeValue();
 
-                HashMap<String, Object> hParam = new HashMap<>(4);
-                hParam.put("firebaseID", price.getFirebaseID());
-                hParam.put("ron95", price.getRon95());
-                hParam.put("ron97", price.getRon97());
-                hParam.put("diesel", price.getDiesel());
-                getHistoryReference_Price(placeId, TimeUtils.getCurrentTimeMillis()).updateChildren(hParam);
+                    HashMap<String, Object> hParam = new HashMap<>(4);
+                    hParam.put("firebaseID", price.getFirebaseID());
+                    hParam.put("ron95", price.getRon95());
+                    hParam.put("ron97", price.getRon97());
+                    hParam.put("diesel", price.getDiesel());
+                    getHistoryReference_Price(placeId, TimeUtils.getCurrentTimeMillis()).updateChildren(hParam);
+                }
 
+                // Cleared even with no listener, so that a screen paused meanwhile sees on resume
+                // that the update is done.
+                preferences.putBoolean("PREF_PRICE_UPDATING", false);
                 if (listener != null) {
-                    preferences.putBoolean("PREF_PRICE_UPDATING", false);
                     listener.onPriceUpdated(placeId);
                     listener = null;
                 }

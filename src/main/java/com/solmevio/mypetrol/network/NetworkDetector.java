@@ -60,6 +60,7 @@ public class NetworkDetector {
 
 		} else {
 			connected = true;
+			handler.removeCallbacks(retryRunnable);
 			context.unregisterReceiver(receiver);
 		}
 	}

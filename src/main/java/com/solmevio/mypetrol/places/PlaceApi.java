@@ -29,7 +29,7 @@ public class PlaceApi {
         float ratio = (float) bitmap.getWidth() / (float) bitmap.getHeight();
         float maxRatio = (float) maxWidth / (float) maxHeight;
 
-        if (maxRatio > 1.0f) {
+        if (maxRatio > ratio) {
             maxWidth = (int) (ratio * maxHeight);
         } else {
             maxHeight = (int) (maxWidth / ratio);

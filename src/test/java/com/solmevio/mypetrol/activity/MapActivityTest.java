@@ -114,6 +114,16 @@ public class MapActivityTest extends MapScreenBase {
         launchAndLoad();
         click("Filter");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(dialog.getListView()).performItemClick(3);
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        // cancelled: the filter and the picks stay
+        assertTrue(marker("KL02").isVisible());
+        activity.findViewById(R.id.mapActivity_txt_nearest).performClick();
+        assertEquals("Petronas Jalan Tun Razak", selectedName());
+
+        click("Filter");
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = dialog.getListView();
         String[] names = {"BHP", "Caltex", "Petron", "Petronas", "Shell"};
         for (int i = 0; i < names.length; i++) {
@@ -185,6 +195,15 @@ public class MapActivityTest extends MapScreenBase {
         LatLng center = bounds.build().getCenter();
         assertEquals(center.latitude, map.getCameraPosition().target.latitude, 1e-9);
         assertEquals(center.longitude, map.getCameraPosition().target.longitude, 1e-9);
+    }
+
+    @Test
+    public void pausedBeforeTheMapIsReadyStillLoads() {
+        controller = Robolectric.buildActivity(MapActivity.class).create().start().resume();
+        controller.pause().resume();
+        activity = controller.get();
+        map = TestSupport.mapOf(activity);
+        TestSupport.settleUntil(() -> map.getMarkers().size() == 19 && !loadingShown());
     }
 
     @Test

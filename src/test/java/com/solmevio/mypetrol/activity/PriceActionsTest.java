@@ -278,5 +278,20 @@ public class PriceActionsTest extends MapScreenBase {
         assertFalse(loadingShown());
         assertEquals(1, FirebaseDatabase.getInstance().countListeners("prices/KL01"));
         assertEquals(1, FirebaseDatabase.getInstance().countListeners("likes/KL01"));
+
+        // acknowledged while paused: finished on resume
+        ShadowToast.reset();
+        dialog = openPriceDialog("KL01");
+        ((EditText) dialog.findViewById(R.id.mapActivity_dialog_price_edit_ron95)).setText("1.98");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        controller.pause().stop();
+        serverAcknowledges();
+        controller.restart().resume();
+        idle();
+        assertEquals(activity.getString(R.string.mapActivity_toast_thank_update), ShadowToast.getTextOfLatestToast());
+        assertFalse(loadingShown());
+        assertEquals(1, FirebaseDatabase.getInstance().countListeners("prices/KL01"));
+        assertEquals(1, FirebaseDatabase.getInstance().countListeners("likes/KL01"));
     }
 }
