@@ -1,5 +1,6 @@
 package com.solmevio.mypetrol.activity;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -334,11 +335,11 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
     private void initFilters() {
         // The keys are place type codes, and every type starts visible. Types 100 to 500 also pick
         // the marker icon in drawMarkers and the logo in showPriceDialog.
-        filterStates.put(100, true);
-        filterStates.put(200, true);
-        filterStates.put(300, true);
-        filterStates.put(400, true);
-        filterStates.put(500, true);
+        filterStates.put(MapPlace.COMPANY_BHP, true);
+        filterStates.put(MapPlace.COMPANY_CALTEX, true);
+        filterStates.put(MapPlace.COMPANY_PETRON, true);
+        filterStates.put(MapPlace.COMPANY_PETRONAS, true);
+        filterStates.put(MapPlace.COMPANY_SHELL, true);
     }
 
     private void clearStationRefs() {
@@ -480,19 +481,19 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
 
             switch (placeType) {
 
-                case 100:
+                case MapPlace.COMPANY_BHP:
                     typeImage.setImageResource(R.drawable.bhp);
                     break;
-                case 200:
+                case MapPlace.COMPANY_CALTEX:
                     typeImage.setImageResource(R.drawable.caltex);
                     break;
-                case 300:
+                case MapPlace.COMPANY_PETRON:
                     typeImage.setImageResource(R.drawable.petron);
                     break;
-                case 400:
+                case MapPlace.COMPANY_PETRONAS:
                     typeImage.setImageResource(R.drawable.petronas);
                     break;
-                case 500:
+                case MapPlace.COMPANY_SHELL:
                     typeImage.setImageResource(R.drawable.shell);
                     break;
                 default:
@@ -859,7 +860,7 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
     private void checkLocationPermission() {
 
         if (ContextCompat.checkSelfPermission(getApplicationContext(),
-                "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // This method only ever sets the flag to true. It is reset in
             // onRequestPermissionsResult.
             locationPermissionGranted = true;
@@ -881,7 +882,7 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     ActivityCompat.requestPermissions(MapActivity.this,
-                            new String[]{"android.permission.ACCESS_FINE_LOCATION"},
+                            new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                             123);
                 }
             });
@@ -1500,19 +1501,19 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
             Bitmap icon;
 
             switch (place.getCompany()) {
-                case 100:
+                case MapPlace.COMPANY_BHP:
                     icon = markerBhp;
                     break;
-                case 200:
+                case MapPlace.COMPANY_CALTEX:
                     icon = markerCaltex;
                     break;
-                case 300:
+                case MapPlace.COMPANY_PETRON:
                     icon = markerPetron;
                     break;
-                case 400:
+                case MapPlace.COMPANY_PETRONAS:
                     icon = markerPetronas;
                     break;
-                case 500:
+                case MapPlace.COMPANY_SHELL:
                     icon = markerShell;
                     break;
                 default:
