@@ -169,7 +169,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         View view = getLayoutInflater().inflate(R.layout.dialog_username, null);
         dialogBuilder.setTitle(R.string.loginActivity_dialog_nickname);
         dialogBuilder.setView(view);
-        final EditText nicknameField = (EditText) view.findViewById(R.id.dialog_userName_edit_userName);
+        final EditText nicknameField = view.findViewById(R.id.dialog_userName_edit_userName);
         if (!userName.isEmpty()) {
             nicknameField.append(userName);
         }

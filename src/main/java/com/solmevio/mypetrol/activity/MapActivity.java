@@ -735,7 +735,7 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
         dialogBuilder.setTitle(R.string.loginActivity_dialog_nickname);
         dialogBuilder.setView(dialogFormView);
 
-        final EditText userNameEdit = (EditText) dialogFormView
+        final EditText userNameEdit = dialogFormView
                 .findViewById(R.id.dialog_userName_edit_userName);
         userNameEdit.append(userName);
 
@@ -821,7 +821,7 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
         dialog.show();
         // The message view exists only after show(). The movement method makes the linkified text
         // clickable.
-        TextView messageText = (TextView)dialog.findViewById(android.R.id.message);
+        TextView messageText = dialog.findViewById(android.R.id.message);
         if (messageText != null) {
             messageText.setMovementMethod(LinkMovementMethod.getInstance());
         }
@@ -2009,8 +2009,7 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
         // Blinking is stopped before the markers it refers to are removed from the map.
         clearMarkerRefs();
         for (HashMap.Entry<String, Marker> entry : markersByPlaceId.entrySet()) {
-            Marker markers = entry.getValue();
-            markers.remove();
+            entry.getValue().remove();
         }
 
         markersByPlaceId.clear();
