@@ -721,8 +721,8 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
             }
         });
 
-        AlertDialog nicknameDialog = dialogBuilder.create();
-        nicknameDialog.show();
+        AlertDialog profileDialog = dialogBuilder.create();
+        profileDialog.show();
     }
 
     private void showNicknameDialog() {
@@ -1298,8 +1298,6 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
                             Timber.d(price.toString());
                             place.updateFrom(price);
 
-                            // Existing comment explains the time override; the place is first
-                            // updated from the record.
                             if (price.getUserName().equals("MyPetrol") ||
                                     price.getTime() < PriceHelper.controlPrice.getTime()) {
                                 // not updated by user or price is older than control price
@@ -1631,19 +1629,19 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
 
             final MapPlace place = (MapPlace) selectedMarker.getTag();
 
-            final int m = (int) getResources().getDimension(R.dimen.padding_1_5x);
+            final int padding = (int) getResources().getDimension(R.dimen.padding_1_5x);
 
             if (place != null) {
                 if (place.isLiked()) {
                     // if user already liked
                     likeImage.setBackground(ContextCompat.getDrawable
                             (this, R.drawable.color_accent_light_shadow));
-                    likeImage.setPadding(m, m, m, m);
+                    likeImage.setPadding(padding, padding, padding, padding);
                 } else {
                     // if user has not liked yet
                     likeImage.setBackground(ContextCompat.getDrawable
                             (this, R.drawable.color_accent_shadow));
-                    likeImage.setPadding(m, m, m, m);
+                    likeImage.setPadding(padding, padding, padding, padding);
                 }
             }
 
@@ -1977,7 +1975,7 @@ public class MapActivity extends AppCompatActivity implements PriceDatabase.Pric
                     // Liking is one-way here. isLiked is refreshed by the like listener after the
                     // write.
                     if (!place.isLiked()) { // if user has not liked yet
-                        firebaseService.recordAction(place);
+                        firebaseService.recordLike(place);
                         Toast.makeText(this, R.string.mapActivity_toast_thank_like,
                                 Toast.LENGTH_SHORT).show();
                     }

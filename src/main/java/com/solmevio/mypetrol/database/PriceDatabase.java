@@ -109,7 +109,7 @@ public class PriceDatabase {
             @Override
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError == null) {
-                    incrementLikeCount(placeId);
+                    incrementUpdateCount(placeId);
                     getReference_Likes(placeId).removeValue();
 
                     HashMap<String, Object> hParam = new HashMap<>(4);
@@ -131,7 +131,7 @@ public class PriceDatabase {
         });
     }
 
-    public void incrementLikeCount(final String placeId) {
+    public void incrementUpdateCount(final String placeId) {
         getUpdateReference(firebaseId, placeId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -147,7 +147,7 @@ public class PriceDatabase {
         });
     }
 
-    public void recordAction(MapPlace place) {
+    public void recordLike(MapPlace place) {
         final String placeId = place.getPlaceId();
         getReference_LikeAction(firebaseId, placeId).setValue(true);
 
